@@ -68,6 +68,7 @@ public class Downloader {
 		// The file name is the last "/" segment of the URL, query string included.
 		mFileName = array[array.length - 1];
 		mLocalPath = localPath;
+		final File localFile = new File(mLocalPath + File.separator + mFileName);
 
 		// The no-argument Handler binds to the calling thread's Looper, so start must run on a
 		// Looper thread and every listener callback runs there.
@@ -83,9 +84,8 @@ public class Downloader {
 					mListener.onPublish(Integer.parseInt(msg.obj.toString()));
 					break;
 				case FINISH:
-					// The path is rebuilt from the static fields when the message is handled, so
-					// it follows the latest start call.
-					mListener.onFinished((Result) msg.obj, new File(mLocalPath + File.separator + mFileName));
+					// The file is the one this start call named, whatever was started since.
+					mListener.onFinished((Result) msg.obj, localFile);
 					break;
 				default:
 					break;
@@ -96,19 +96,18 @@ public class Downloader {
 		mThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				download(handler);
+				download(handler, url, localFile);
 			}
 		});
 	}
 
-	private static void download(Handler handler) {
-		File localFile = new File(mLocalPath + File.separator + mFileName);
+	private static void download(Handler handler, String url, File localFile) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		client.setParams(getHttpParams());
-		HttpGet get = new HttpGet(mUrl);
+		HttpGet get = new HttpGet(url);
 		// Issues a separate GET just to read the size; -1 means a status outside 200–300, an
 		// exception, or an unknown length.
-		long remoteFileSize = getRemoteFileLength();
+		long remoteFileSize = getRemoteFileLength(url);
 		Message msg = Message.obtain();
 		msg.what = START;
 		msg.obj = remoteFileSize;
@@ -185,11 +184,15 @@ public class Downloader {
 	}
 
 	public synchronized static long getRemoteFileLength() {
+		return getRemoteFileLength(mUrl);
+	}
+
+	private synchronized static long getRemoteFileLength(String url) {
 		long contentLength = -1;
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			client.setParams(getHttpParams());
-			HttpGet get = new HttpGet(mUrl);
+			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
 			int httpCode = response.getStatusLine().getStatusCode();
 			if (httpCode >= 200 && httpCode <= 300) {
