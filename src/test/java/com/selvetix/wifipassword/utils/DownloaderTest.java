@@ -69,7 +69,7 @@ public class DownloaderTest {
 		}
 	}
 
-	private interface Handler {
+	private interface Responder {
 		void handle(HttpExchange exchange, int count) throws Exception;
 	}
 
@@ -87,14 +87,14 @@ public class DownloaderTest {
 		Downloader.configDownloadTheadPool(5);
 	}
 
-	/** Serves path with the handler; the returned count is the number of requests so far. */
-	private AtomicInteger serve(String path, final Handler handler) {
+	/** Serves path with the responder; the returned count is the number of requests so far. */
+	private AtomicInteger serve(String path, final Responder responder) {
 		final AtomicInteger count = new AtomicInteger();
 		server.createContext(path, exchange -> {
 			try {
-				handler.handle(exchange, count.incrementAndGet());
+				responder.handle(exchange, count.incrementAndGet());
 			} catch (Exception e) {
-				// a body broken off on purpose
+				// a client that hung up, or a body broken off on purpose
 			} finally {
 				exchange.close();
 			}
