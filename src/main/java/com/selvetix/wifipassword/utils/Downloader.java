@@ -53,9 +53,11 @@ public class Downloader {
 	private static String mLocalPath;
 
 	/**
-	 * Only downloads started after this call use the new pool.
+	 * Only downloads started after this call use the new pool; those on the old one still run,
+	 * then its threads end.
 	 */
 	public static void configDownloadTheadPool(int maxCount) {
+		mThreadPool.shutdown();
 		mThreadPool = Executors.newFixedThreadPool(maxCount);
 	}
 
@@ -157,7 +159,6 @@ public class Downloader {
 							handler.sendMessage(msg);
 						}
 					}
-					client.getConnectionManager().shutdown();
 					msg = Message.obtain();
 					msg.what = FINISH;
 					msg.obj = Result.SUCCESS;
@@ -169,6 +170,7 @@ public class Downloader {
 				msg.obj = Result.HTTP_REQUEST_EXCEPTION;
 				handler.sendMessage(msg);
 			} finally {
+				client.getConnectionManager().shutdown();
 				try {
 					if (is != null) {
 						is.close();
@@ -189,8 +191,8 @@ public class Downloader {
 
 	private synchronized static long getRemoteFileLength(String url) {
 		long contentLength = -1;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			client.setParams(getHttpParams());
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
@@ -198,9 +200,10 @@ public class Downloader {
 			if (httpCode >= 200 && httpCode <= 300) {
 				contentLength = response.getEntity().getContentLength();
 			}
-			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return contentLength;
 	}
