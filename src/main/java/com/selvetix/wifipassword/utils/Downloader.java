@@ -61,14 +61,14 @@ public class Downloader {
 		mThreadPool = Executors.newFixedThreadPool(maxCount);
 	}
 
-	public static void start(String url, String localPath, final OnDownloadListener mListener) {
+	public static void start(String url, String localPath, final OnDownloadListener listener) {
 		if (!new File(localPath).exists()) {
 			new File(localPath).mkdirs();
 		}
 		mUrl = url;
-		String[] array = url.split("/");
+		String[] segments = url.split("/");
 		// The file name is the last "/" segment of the URL, query string included.
-		mFileName = array[array.length - 1];
+		mFileName = segments[segments.length - 1];
 		mLocalPath = localPath;
 		final File localFile = new File(mLocalPath + File.separator + mFileName);
 
@@ -80,14 +80,14 @@ public class Downloader {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case START:
-					mListener.onStart(Long.parseLong(msg.obj.toString()));
+					listener.onStart(Long.parseLong(msg.obj.toString()));
 					break;
 				case PUBLISH:
-					mListener.onPublish(Integer.parseInt(msg.obj.toString()));
+					listener.onPublish(Integer.parseInt(msg.obj.toString()));
 					break;
 				case FINISH:
 					// The file is the one this start call named, whatever was started since.
-					mListener.onFinished((Result) msg.obj, localFile);
+					listener.onFinished((Result) msg.obj, localFile);
 					break;
 				default:
 					break;
@@ -128,7 +128,7 @@ public class Downloader {
 			InputStream is = null;
 			FileOutputStream fos = null;
 			long downloadedSize = 0;
-			int temp = -1;
+			int publishThreshold = -1;
 			try {
 				HttpResponse response = client.execute(get);
 				int httpCode = response.getStatusLine().getStatusCode();
@@ -149,10 +149,10 @@ public class Downloader {
 						// Percent done as a whole number, e.g. 512 of 2048 bytes gives 25;
 						// remoteFileSize is never -1 here because that case ends earlier.
 						int progress = (int) ((downloadedSize * 100) / remoteFileSize);
-						// temp advances by one per chunk, so each chunk sends at most one PUBLISH,
-						// and only while progress is ahead of temp.
-						if (progress > temp) {
-							temp++;
+						// publishThreshold rises by one with each PUBLISH, so each chunk sends at most
+						// one, and only while progress is ahead of the threshold.
+						if (progress > publishThreshold) {
+							publishThreshold++;
 							msg = Message.obtain();
 							msg.what = PUBLISH;
 							msg.obj = progress;
